@@ -33,7 +33,7 @@ import com.baidu.mobads.appoffers.data.NativeManager;
 import com.baidu.mobads.appoffers.data.NativeResponse;
 import com.dalrozo.vj.adapter.TaskAdapter;
 import com.dalrozo.vj.config.AdConfig;
-import com.dalrozo.vj.db.DownloadDao;
+import com.dalrozo.vj.dao.DownloadDao;
 import com.dalrozo.vj.model.AdItem;
 import com.dalrozo.vj.model.AdResponseData;
 import com.dalrozo.vj.model.CpaTaskData;
@@ -121,7 +121,7 @@ public class QdiActivity extends BaseActivity implements VjListener, PullListVie
 
 	public static String longitude = "";
 	public static String latitude = "";
-	TaskData currentTask;
+	public TaskData currentTask;
 
 	/**
 	 * Mode values are also sent to the server as strings.
@@ -139,7 +139,7 @@ public class QdiActivity extends BaseActivity implements VjListener, PullListVie
 
 	@Override
 	public int getLayoutId() {
-		return ResourceUtil.getLayoutRes(this, "vj_activity_qdi");
+		return ResourceUtil.getLayoutId(this, "vj_activity_qdi");
 	}
 
 	/**
@@ -347,9 +347,9 @@ public class QdiActivity extends BaseActivity implements VjListener, PullListVie
 		}
 		listLayout.setVisibility(View.VISIBLE);
 		if (TaskFlagStore.getListStyle().equals("2")) {
-			listLayout.setBackgroundResource(ResourceUtil.getDrawableRes(this, "vj_list"));
+			listLayout.setBackgroundResource(ResourceUtil.getDrawableId(this, "vj_list"));
 		} else {
-			listLayout.setBackgroundResource(ResourceUtil.getDrawableRes(this, "vj_list1"));
+			listLayout.setBackgroundResource(ResourceUtil.getDrawableId(this, "vj_list1"));
 		}
 
 		adapter = new TaskAdapter(QdiActivity.this, taskList);
@@ -456,10 +456,10 @@ public class QdiActivity extends BaseActivity implements VjListener, PullListVie
 			public void onClick(View v) {
 				if (agreeSelected) {
 					selectImage
-							.setImageDrawable(QdiActivity.this.getResources().getDrawable(ResourceUtil.getDrawableRes(QdiActivity.this, "vj_select_no")));
+							.setImageDrawable(QdiActivity.this.getResources().getDrawable(ResourceUtil.getDrawableId(QdiActivity.this, "vj_select_no")));
 				} else {
 					selectImage
-							.setImageDrawable(QdiActivity.this.getResources().getDrawable(ResourceUtil.getDrawableRes(QdiActivity.this, "vj_select_ok")));
+							.setImageDrawable(QdiActivity.this.getResources().getDrawable(ResourceUtil.getDrawableId(QdiActivity.this, "vj_select_ok")));
 				}
 				agreeSelected = !agreeSelected;
 			}
@@ -470,10 +470,10 @@ public class QdiActivity extends BaseActivity implements VjListener, PullListVie
 			public void onClick(View v) {
 				if (shareTipSelected) {
 					shareTipSelectImage.setImageDrawable(QdiActivity.this.getResources().getDrawable(
-							ResourceUtil.getDrawableRes(QdiActivity.this, "vj_select_no")));
+							ResourceUtil.getDrawableId(QdiActivity.this, "vj_select_no")));
 				} else {
 					shareTipSelectImage.setImageDrawable(QdiActivity.this.getResources().getDrawable(
-							ResourceUtil.getDrawableRes(QdiActivity.this, "vj_select_ok")));
+							ResourceUtil.getDrawableId(QdiActivity.this, "vj_select_ok")));
 				}
 				shareTipSelected = !shareTipSelected;
 
@@ -553,10 +553,10 @@ public class QdiActivity extends BaseActivity implements VjListener, PullListVie
 						shareToWall = false;
 						if (shareTipSelected) {
 							shareTipSelectImage.setImageDrawable(QdiActivity.this.getResources().getDrawable(
-									ResourceUtil.getDrawableRes(QdiActivity.this, "vj_select_ok")));
+									ResourceUtil.getDrawableId(QdiActivity.this, "vj_select_ok")));
 						} else {
 							shareTipSelectImage.setImageDrawable(QdiActivity.this.getResources().getDrawable(
-									ResourceUtil.getDrawableRes(QdiActivity.this, "vj_select_no")));
+									ResourceUtil.getDrawableId(QdiActivity.this, "vj_select_no")));
 						}
 					} else {
 						shareTipLayout.setVisibility(View.GONE);
@@ -580,10 +580,10 @@ public class QdiActivity extends BaseActivity implements VjListener, PullListVie
 						shareToWall = true;
 						if (shareTipSelected) {
 							shareTipSelectImage.setImageDrawable(QdiActivity.this.getResources().getDrawable(
-									ResourceUtil.getDrawableRes(QdiActivity.this, "vj_select_ok")));
+									ResourceUtil.getDrawableId(QdiActivity.this, "vj_select_ok")));
 						} else {
 							shareTipSelectImage.setImageDrawable(QdiActivity.this.getResources().getDrawable(
-									ResourceUtil.getDrawableRes(QdiActivity.this, "vj_select_no")));
+									ResourceUtil.getDrawableId(QdiActivity.this, "vj_select_no")));
 						}
 					} else {
 						shareTipLayout.setVisibility(View.GONE);
@@ -768,10 +768,10 @@ public class QdiActivity extends BaseActivity implements VjListener, PullListVie
 
 				// Type "2" is kept unless all of these hold: state "0", package pending, no
 				// download record, and install state "1".
-				if (cpaTasks.get(i).getType().equals("2")) {
-					if (cpaTasks.get(i).getTaskState().equals("0")) {
+				if (cpaTasks.get(i).getTaskType().equals("2")) {
+					if (cpaTasks.get(i).getTaskStatus().equals("0")) {
 						if (pendingTasks.remove(cpaTasks.get(i).getPackageName())) {
-							if (dao.findByPackage(cpaTasks.get(i).getPackageName()) != null) {
+							if (dao.getByPackage(cpaTasks.get(i).getPackageName()) != null) {
 								filteredList.add(cpaTasks.get(i));
 							} else {
 
@@ -788,12 +788,12 @@ public class QdiActivity extends BaseActivity implements VjListener, PullListVie
 					} else {
 						filteredList.add(cpaTasks.get(i));
 					}
-				} else if (cpaTasks.get(i).getType().equals("1")) {
-					if (!cpaTasks.get(i).getTaskState().equals("0")) {
+				} else if (cpaTasks.get(i).getTaskType().equals("1")) {
+					if (!cpaTasks.get(i).getTaskStatus().equals("0")) {
 					} else {
 
 						if (pendingTasks.remove(cpaTasks.get(i).getPackageName())) {
-							if (dao.findByPackage(cpaTasks.get(i).getPackageName()) != null) {
+							if (dao.getByPackage(cpaTasks.get(i).getPackageName()) != null) {
 								filteredList.add(cpaTasks.get(i));
 							} else {
 								if (cpaTasks.get(i).getInstallState().equals("1")) {
@@ -806,7 +806,7 @@ public class QdiActivity extends BaseActivity implements VjListener, PullListVie
 							filteredList.add(cpaTasks.get(i));
 
 							if (TaskFlagStore
-									.checkFlag(cpaTasks.get(i).getPackageName() + "_" + cpaTasks.get(i).getId())) {
+									.checkFlag(cpaTasks.get(i).getPackageName() + "_" + cpaTasks.get(i).getTaskId())) {
 							}
 						}
 					}
@@ -1191,7 +1191,7 @@ public class QdiActivity extends BaseActivity implements VjListener, PullListVie
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 
-		setContentView(ResourceUtil.getLayoutRes(this, "vj_activity_qdi"));
+		setContentView(ResourceUtil.getLayoutId(this, "vj_activity_qdi"));
 
 		initialized = true;
 		if (IVJAPI.midStute) {

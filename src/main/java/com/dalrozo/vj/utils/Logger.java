@@ -1,0 +1,21 @@
+package com.dalrozo.vj.utils;
+
+import android.util.Log;
+
+/**
+ * Thin wrapper over android.util.Log; a null message is logged as "null".
+ */
+public class Logger {
+
+	public static void debug(String tag, String msg) {
+		Log.d(tag, String.valueOf(msg));
+	}
+
+	public static void info(String tag, String msg) {
+		Log.i(tag, String.valueOf(msg));
+	}
+
+	public static void error(String tag, String msg) {
+		Log.e(tag, String.valueOf(msg));
+	}
+}
