@@ -39,7 +39,9 @@ public class TaskServer {
 	private TaskServer(int port, String dataFile) throws IOException, JSONException {
 		File file = new File(dataFile);
 		data = new JSONObject(new String(Files.readAllBytes(file.toPath()), "UTF-8"));
-		png = Files.readAllBytes(new File(file.getAbsoluteFile().getParentFile(), "icon.png").toPath());
+		// the placeholder picture beside the data file, else the one stubs/ ships
+		File icon = new File(file.getAbsoluteFile().getParentFile(), "icon.png");
+		png = Files.readAllBytes((icon.exists() ? icon : new File("stubs/data/icon.png")).toPath());
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.setExecutor(pool);
 		server.createContext("/", new HttpHandler() {
