@@ -15,10 +15,6 @@ public class OffersManager {
 		Logger.debug("devuser", "offers shown");
 	}
 
-	public static boolean isShown() {
-		return shown;
-	}
-
 	public static void setUserName(Context context, String name) {
 		userName = name;
 	}

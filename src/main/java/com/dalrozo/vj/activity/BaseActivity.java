@@ -3,6 +3,10 @@ package com.dalrozo.vj.activity;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.os.Bundle;
+import android.view.View;
+import android.widget.TextView;
+
+import com.dalrozo.vj.utils.ResourceUtil;
 
 /**
  * Sets the layout, then binds the views, then fills them: initData runs after initViews.
@@ -23,6 +27,20 @@ public abstract class BaseActivity extends Activity {
 		setContentView(getLayoutId());
 		initViews();
 		initData();
+	}
+
+	/**
+	 * For the side screens: the header's back closes the screen, and the header shows the title.
+	 */
+	protected void initHeader(String title) {
+		findViewById(ResourceUtil.getViewId(this, "back")).setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				finish();
+			}
+		});
+		((TextView) findViewById(ResourceUtil.getViewId(this, "title"))).setText(title);
 	}
 
 	public void showLoading() {

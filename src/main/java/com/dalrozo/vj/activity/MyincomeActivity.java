@@ -1,6 +1,5 @@
 package com.dalrozo.vj.activity;
 
-import android.view.View;
 import android.widget.TextView;
 
 import com.dalrozo.vj.utils.PendingTaskStore;
@@ -18,18 +17,11 @@ public class MyincomeActivity extends BaseActivity {
 
 	@Override
 	public void initViews() {
-		findViewById(ResourceUtil.getViewId(this, "back")).setOnClickListener(new View.OnClickListener() {
-
-			@Override
-			public void onClick(View v) {
-				finish();
-			}
-		});
+		initHeader("我的收益");
 	}
 
 	@Override
 	public void initData() {
-		((TextView) findViewById(ResourceUtil.getViewId(this, "title"))).setText("我的收益");
 		((TextView) findViewById(ResourceUtil.getViewId(this, "income_user"))).setText("用户ID：" + PendingTaskStore.userId);
 	}
 }

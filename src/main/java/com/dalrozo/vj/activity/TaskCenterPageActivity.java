@@ -1,6 +1,5 @@
 package com.dalrozo.vj.activity;
 
-import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -20,14 +19,7 @@ public class TaskCenterPageActivity extends BaseActivity {
 
 	@Override
 	public void initViews() {
-		findViewById(ResourceUtil.getViewId(this, "back")).setOnClickListener(new View.OnClickListener() {
-
-			@Override
-			public void onClick(View v) {
-				finish();
-			}
-		});
-		((TextView) findViewById(ResourceUtil.getViewId(this, "title"))).setText("分享任务");
+		initHeader("分享任务");
 	}
 
 	@Override

@@ -23,13 +23,7 @@ public class WeiBoShareActivity extends BaseActivity {
 
 	@Override
 	public void initViews() {
-		findViewById(ResourceUtil.getViewId(this, "back")).setOnClickListener(new View.OnClickListener() {
-
-			@Override
-			public void onClick(View v) {
-				finish();
-			}
-		});
+		initHeader("分享到微博");
 		findViewById(ResourceUtil.getViewId(this, "share_send")).setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -53,7 +47,6 @@ public class WeiBoShareActivity extends BaseActivity {
 	@Override
 	public void initData() {
 		TaskData task = (TaskData) getIntent().getSerializableExtra("data");
-		((TextView) findViewById(ResourceUtil.getViewId(this, "title"))).setText("分享到微博");
 		shareText = task.getTitle() + "\n点击链接查看详情\n" + task.getShortUrl();
 		((TextView) findViewById(ResourceUtil.getViewId(this, "share_text"))).setText(shareText);
 	}
