@@ -934,7 +934,7 @@ public class CpaTaskInfoActivity extends BaseActivity implements
 				busy = false;
 
 				try {
-					downloadDao.delete(downloadData.getPackageName());
+					downloadDao.delete(taskData.getPackageName());
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
