@@ -1068,7 +1068,6 @@ public class QdiActivity extends BaseActivity implements VjListener, PullListVie
 		adPage = 1;
 		showLoading();
 		showOffers();
-		loadNativeAds(QdiActivity.this);
 	}
 
 	@Override

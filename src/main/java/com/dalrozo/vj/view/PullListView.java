@@ -68,7 +68,9 @@ public class PullListView extends ListView implements AbsListView.OnScrollListen
 	public boolean onTouchEvent(MotionEvent ev) {
 		switch (ev.getAction()) {
 		case MotionEvent.ACTION_DOWN:
-			downY = getFirstVisiblePosition() == 0 ? ev.getY() : -1;
+			// the hidden header row is 0 tall and not selectable, so setSelection(0) puts the first task row on top
+			downY = getFirstVisiblePosition() <= getHeaderViewsCount()
+					&& (getChildCount() == 0 || getChildAt(0).getTop() >= 0) ? ev.getY() : -1;
 			break;
 		case MotionEvent.ACTION_MOVE:
 			if (!refreshing && downY >= 0 && ev.getY() - downY > PULL_THRESHOLD) {
