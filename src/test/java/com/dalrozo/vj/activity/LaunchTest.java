@@ -1,9 +1,10 @@
 package com.dalrozo.vj.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -23,11 +24,12 @@ public class LaunchTest {
 	public void launcherReachesTheWallWithTheServersTasks() {
 		QdiActivity wall = harness.openWall();
 		assertEquals("免费获取金币", AppHarness.text(wall, "title"));
-		String shown = AppHarness.texts(wall.listView).toString();
-		// the first CPA page is limited to two rows, then the share tasks, then the ads' tasks are in the list
-		assertTrue(shown, shown.contains("t101") || wall.adapter.getCpaTasks().size() == 2);
-		assertEquals(2, wall.adapter.getCpaTasks().size());
-		assertEquals(2, wall.adapter.getTasks().size());
-		assertEquals(4, wall.adapter.getCount());
+		// the first two CPA tasks while there are more, then the share tasks
+		List<String> shown = AppHarness.texts(wall.listView);
+		for (String name : new String[] { "阿尔法阅读", "贝塔天气", "分享阿尔法阅读给好友，好友安装即得奖励", "分享贝塔天气，一起看天气" }) {
+			assertTrue(shown.toString(), shown.contains(name));
+		}
+		assertTrue(shown.indexOf("贝塔天气") < shown.indexOf("分享贝塔天气，一起看天气"));
+		assertFalse(shown.contains("伽马相机"));
 	}
 }
