@@ -1193,8 +1193,8 @@ public class QdiActivity extends BaseActivity implements VjListener, PullListVie
 		setContentView(ResourceUtil.getLayoutId(this, "vj_activity_qdi"));
 
 		initialized = true;
+		findViews();
 		if (IVJAPI.midStute) {
-			findViews();
 			setupUi();
 		} else {
 			backLayout.setOnClickListener(new OnClickListener() {

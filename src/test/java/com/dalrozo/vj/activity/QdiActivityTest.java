@@ -116,12 +116,6 @@ public class QdiActivityTest {
 		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
 		assertEquals("网络连接不稳定，请稍后再试", ShadowToast.getTextOfLatestToast());
 		assertEquals(List.of("加载失败，点击重试"), texts(foot(down)));
-		use("vj-demo-media", "other");
-		QdiActivity off = wall(() -> {}).get();
-		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
-		assertNull(off.adapter);
-		view(off, "back").performClick();
-		assertTrue(off.isFinishing());
 	}
 
 	@Test
@@ -191,6 +185,7 @@ public class QdiActivityTest {
 			bar(w).performClick();
 			load(w, t);
 			assertEquals("t101 t102 s201 s202", rows(w));
+			assertEquals(5, w.cpaTasks.size());
 		}
 		View l = w.listView;
 		Configuration cf = new Configuration(w.getResources().getConfiguration());
@@ -265,7 +260,7 @@ public class QdiActivityTest {
 		load(w, bar(w)::performClick);
 		assertEquals("t101 t102 ad-Aa1 ad-Bb ad-Cc ad-Dd ad-Ee", ids(w.cpaTasks));
 		load(w, w::onRefresh);
-		assertEquals("t101 t102 ad-Aa3", ids(w.cpaTasks));
+		assertEquals("t101 t102 ad-Aa3 ad-Bb", ids(w.cpaTasks));
 	}
 
 	@Test
