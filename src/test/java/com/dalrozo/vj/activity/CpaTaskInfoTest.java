@@ -20,6 +20,7 @@ import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -119,6 +120,7 @@ public class CpaTaskInfoTest {
 	}
 
 	@Test
+	@Config(qualifiers = "xxhdpi")
 	public void showsTheTask() throws Exception {
 		var a = open("t101");
 		waitFor(() -> ((ImageView) view(a, "iv")).getDrawable() != null);
@@ -126,6 +128,8 @@ public class CpaTaskInfoTest {
 				texts(a.getWindow().getDecorView()).toString());
 		assertEquals("??r", hl(a));
 		assertEquals(3, ((ViewGroup) view(a, "gallery")).getChildCount());
+		var p = ((ViewGroup) ((ViewGroup) view(a, "gallery")).getChildAt(0)).getChildAt(0).getLayoutParams();
+		assertEquals("300x480", p.width + "x" + p.height);
 		a.tab2View.performClick();
 		assertEquals("[1, 下载安装, +1.5, 2, 试玩3秒, +0.5]gg", texts(view(a, "taskflow")) + hl(a));
 		a.tab1View.performClick();
@@ -178,6 +182,11 @@ public class CpaTaskInfoTest {
 		a.onKeyDown(KeyEvent.KEYCODE_BACK, null);
 		assertEquals(1000, shadowOf(a).getResultCode());
 		assertTrue(shadowOf(a.toast).isCancelled());
+		// the wall's reload drops the installed task
+		var r = w.requestId;
+		w.onActivityResult(0, 1000, null);
+		waitFor(() -> !r.equals(w.requestId));
+		assertEquals("t101 four five one", QdiActivityTest.ids(w.cpaTasks));
 	}
 
 	@Test
@@ -248,8 +257,8 @@ public class CpaTaskInfoTest {
 
 	@Test
 	public void leavingClosesThePage() throws Exception {
-		PendingTaskStore.addPendingPackage(h.app, "com.vjdemo.beta");
-		var a = open("t102");
+		PendingTaskStore.addPendingPackage(h.app, "com.vjdemo.gamma");
+		var a = open("t103");
 		assertEquals("任务进行中，返回列表刷新", t());
 		view(a, "back").performClick();
 		assertTrue(a.isFinishing());
