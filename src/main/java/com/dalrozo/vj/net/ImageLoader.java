@@ -50,7 +50,7 @@ public class ImageLoader {
 		}).start();
 	}
 
-	private static Bitmap load(String url) {
+	public static Bitmap load(String url) {
 		HttpURLConnection conn = null;
 		try {
 			conn = (HttpURLConnection) new URL(url).openConnection();

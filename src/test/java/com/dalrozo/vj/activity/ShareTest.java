@@ -6,12 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 
 import com.dalrozo.vj.model.TaskData;
 import com.dalrozo.vj.utils.PendingTaskStore;
 import com.dalrozo.vj.utils.TaskFlagStore;
 
+import java.nio.file.*;
 import java.util.List;
 
 import org.junit.After;
@@ -81,7 +83,7 @@ public class ShareTest {
 	}
 
 	@Test
-	public void wechatGetsTitleAndShortLinkAfterTheTip() {
+	public void wechatGetsTitleAndShortLinkAfterTheTip() throws Exception {
 		share(0);
 		for (int k = 0; k < 4; k++) {
 			TaskFlagStore.setShareTipEnabled(k < 2);
@@ -94,7 +96,9 @@ public class ShareTest {
 			assertEquals("分享操作正在后台进行", ShadowToast.getTextOfLatestToast());
 			assertEquals("com.tencent.mm.ui.tools." + (k % 2 == 0 ? "ShareImgUI" : "ShareToTimeLineUI"), i.getComponent().getClassName());
 			assertEquals(text, i.getStringExtra(Intent.EXTRA_TEXT));
-			assertEquals(t.getIconUrl(), i.getStringExtra("image"));
+			byte[] png = Files.readAllBytes(Paths.get(((Uri) i.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()));
+			assertEquals("image/* PNG", i.getType() + " " + new String(png, 1, 3));
+			assertEquals(k % 2 == 1 ? text : null, i.getStringExtra("Kdescription"));
 		}
 		w.currentTask = new TaskData("x", "x", null, null, true, true, true);
 		click(w, "friend");
