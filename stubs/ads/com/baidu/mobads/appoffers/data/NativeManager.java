@@ -13,7 +13,7 @@ import org.json.JSONArray;
 
 /**
  * Plain stand-in of the ad SDK's NativeManager (no real ad service): hands out the ads of a JSON
- * file (property vj.ads) in order, through a cursor shared by all instances.
+ * file (property vj.ads) in order, going round the file, through a cursor shared by all instances.
  */
 public class NativeManager {
 
@@ -51,8 +51,8 @@ public class NativeManager {
 			}
 			JSONArray ads = new JSONArray(new String(data, "UTF-8"));
 			synchronized (NativeManager.class) {
-				for (; list.size() < n && cursor < ads.length(); cursor++) {
-					list.add(new NativeResponse(ads.getJSONObject(cursor)));
+				for (; list.size() < n && list.size() < ads.length(); cursor++) {
+					list.add(new NativeResponse(ads.getJSONObject(cursor % ads.length())));
 				}
 			}
 		} catch (Exception e) {
