@@ -1207,6 +1207,14 @@ public class CpaTaskInfoActivity extends BaseActivity implements
 			AppChangeBrocastreceiver.setHandler(messageHandler);
 			DownloadEventHub.register(this);
 			downloadData = downloadDao.getByPackage(taskData.getPackageName());
+			// An earlier resume's receiver goes first, so only one stays registered.
+			if (downloadReceiver != null) {
+				try {
+					unregisterReceiver(downloadReceiver);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
 			downloadReceiver = new XlmobiDonwloadDataProviderReceiver(
 					messageHandler, taskData.getTaskId(),taskData.getPackageName());
 			IntentFilter filter = new IntentFilter();

@@ -284,6 +284,9 @@ public class CpaTaskInfoTest {
 		assertEquals("下载中+ ", st("com.vjdemo.alpha", 1));
 		open("t103");
 		assertEquals("打开- 立即安装+ 继续体验+ 继续体验+ 继续体验+ ", st("com.vjdemo.gamma", -1, 3, 5, 1, 4));
+		c.destroy(); // t101's page stays open, with one receiver
+		assertEquals(1, shadowOf(h.app).getRegisteredReceivers().stream()
+				.filter(r -> r.broadcastReceiver instanceof XlmobiDonwloadDataProviderReceiver).count());
 	}
 
 	@Test
