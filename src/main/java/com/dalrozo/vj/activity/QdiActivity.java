@@ -241,8 +241,8 @@ public class QdiActivity extends BaseActivity implements VjListener, PullListVie
 	}
 
 	/**
-	 * Message 0 rebuilds the list from the current fields, and message 1 only sets the footer to
-	 * state 2. Both are posted by loadData callbacks.
+	 * Message 0 rebuilds the list from the current fields, and message 1 sets the footer to state 2
+	 * and moves a failed load-more's page back. Both are posted by loadData callbacks.
 	 */
 	Handler handler = new Handler() {
 		@Override
@@ -299,6 +299,9 @@ public class QdiActivity extends BaseActivity implements VjListener, PullListVie
 
 			case 1:
 				listView.setFooterState(2);
+				if (loadMode == loadMoreMode) {
+					cpaPage--;
+				}
 				break;
 			default:
 				break;
@@ -850,6 +853,7 @@ public class QdiActivity extends BaseActivity implements VjListener, PullListVie
 			break;
 		}
 
+		final int page = requestType;
 		requester.requestTasks(QdiActivity.this, requestType + "", longitude + "", latitude + "", mode + "", "", adJson,
 				new RequestCallback<JSONObject>() {
 
@@ -893,7 +897,7 @@ public class QdiActivity extends BaseActivity implements VjListener, PullListVie
 							ResponseParser parser = new ResponseParser();
 							parser.parse(t);
 							pageInfo = parser.getPageInfo();
-							if (requestType == 1) {
+							if (page == 1) {
 								taskList = parser.getTasks();
 								cpaTasks = parser.getCpaTasks();
 							} else {
@@ -943,7 +947,7 @@ public class QdiActivity extends BaseActivity implements VjListener, PullListVie
 					@Override
 					public void onNativeLoad(List<NativeResponse> list) {
 
-						Logger.debug("vjdebug", "baddu:" + list + ":" + list.size());
+						Logger.debug("vjdebug", "baddu:" + list + ":" + (null == list ? 0 : list.size()));
 
 						if (null != list) {
 							cacheNativeAds(list);
@@ -975,9 +979,9 @@ public class QdiActivity extends BaseActivity implements VjListener, PullListVie
 							cacheNativeAds(list);
 						}
 
-						Logger.debug("vjdebug", adResponseData.getItems().size() + "------");
+						Logger.debug("vjdebug", (null == adResponseData ? 0 : adResponseData.getItems().size()) + "------");
 
-						if (adResponseData.getItems().size() == 0) {
+						if (null == adResponseData || adResponseData.getItems().size() == 0) {
 							adapter.showAds = false;
 							adapter.notifyDataSetChanged();
 						} else {
@@ -1073,7 +1077,7 @@ public class QdiActivity extends BaseActivity implements VjListener, PullListVie
 	@Override
 	public void onLoadMore() {
 
-		// cpaPage is advanced before the request is sent.
+		// cpaPage is advanced before the request is sent, and moved back if it fails.
 		if (hasNextPage) {
 			if (NetworkUtil.isNetworkAvailable(QdiActivity.this)) {
 				cpaPage++;

@@ -134,6 +134,10 @@ public class QdiActivityTest {
 		assertEquals("网络连接不稳定，请稍后再试", ShadowToast.getTextOfLatestToast());
 		assertEquals(List.of("加载失败，点击重试"), texts(foot(w)));
 		cm.setActiveNetworkInfo(n);
+		System.setProperty("vj.server", h.server.url() + "x/");
+		foot(w).performClick();
+		waitFor(() -> texts(foot(w)).contains("加载失败，点击重试"));
+		System.setProperty("vj.server", h.server.url());
 		load(w, foot(w)::performClick);
 		load(w, foot(w)::performClick);
 		assertEquals("t101 t102 one two three four five t103 t104 t105", ids(w.cpaTasks));
