@@ -24,7 +24,7 @@ public class DevNativeActivity extends Activity {
 	private MyTask task;
 
 	/** Message 0 carries the progress to show; message 1 opens the wall. */
-	final Handler s = new Handler() {
+	final Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			if (msg.what == 0) {
@@ -47,7 +47,7 @@ public class DevNativeActivity extends Activity {
 		progressBar = (ProgressBar) findViewById(R.id.dev_progress);
 		percentView = (TextView) findViewById(R.id.dev_percent);
 		task = new MyTask(this);
-		s.post(task);
+		handler.post(task);
 		IVJAPI.init(this, MEDIA_ID, new IVJAPI.StateListener() {
 
 			@Override
@@ -118,22 +118,22 @@ public class DevNativeActivity extends Activity {
 					float quadratic = 1f / (this.level * 2 * this.level * 2);
 					float linear = 10f / this.level;
 					this.progress = (int) (quadratic * (-this.ticks * this.ticks) + linear * this.ticks);
-					this.activity.s.obtainMessage(0, Integer.valueOf(this.progress)).sendToTarget();
+					this.activity.handler.obtainMessage(0, Integer.valueOf(this.progress)).sendToTarget();
 				}
 			} else {
 				this.progress += this.step;
 				if (this.progress >= 98) {
 					this.progress = 100;
-					this.activity.s.obtainMessage(1).sendToTarget();
+					this.activity.handler.obtainMessage(1).sendToTarget();
 					// Returning here skips reposting, so message 1 is sent once.
 					return;
 				}
 
-				this.activity.s.obtainMessage(0, Integer.valueOf(this.progress)).sendToTarget();
+				this.activity.handler.obtainMessage(0, Integer.valueOf(this.progress)).sendToTarget();
 			}
 
 			if (!this.stopped) {
-				this.activity.s.postDelayed(this, 50L);
+				this.activity.handler.postDelayed(this, 50L);
 			}
 		}
 	}
