@@ -6,6 +6,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -61,7 +62,6 @@ import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -145,8 +145,8 @@ public class QdiActivity extends BaseActivity implements VjListener, PullListVie
 	/**
 	 * Synchronized on the activity, so concurrent notifications are serialized.
 	 */
-	private synchronized void refreshAdapter(BaseAdapter adapter2) {
-		adapter2.notifyDataSetChanged();
+	private synchronized void refreshAdapter(BaseAdapter adapter) {
+		adapter.notifyDataSetChanged();
 	}
 
 	/**
@@ -290,7 +290,7 @@ public class QdiActivity extends BaseActivity implements VjListener, PullListVie
 				}
 				// Only the initial load (mode 3) scrolls back to the top. Refresh and load-more
 				// keep the scroll position.
-				if (loadMode == 3) {
+				if (loadMode == initMode) {
 					listView.setSelection(0);
 				}
 				listView.setFooterState(1);
@@ -311,7 +311,7 @@ public class QdiActivity extends BaseActivity implements VjListener, PullListVie
 			adJson = "";
 			adResponseData = null;
 			listView.stopRefresh();
-		};
+		}
 	};
 
 	private void findViews() {
@@ -331,7 +331,7 @@ public class QdiActivity extends BaseActivity implements VjListener, PullListVie
 		titleView = (TextView) findViewById(ResourceUtil.getViewId(this, "title"));
 		listLayout = (LinearLayout) findViewById(ResourceUtil.getViewId(this, "list"));
 		blurBackground = (RelativeLayout) findViewById(ResourceUtil.getViewId(this, "blurbg"));
-		submitView = (View) findViewById(ResourceUtil.getViewId(this, "submit"));
+		submitView = findViewById(ResourceUtil.getViewId(this, "submit"));
 		friendLayout = (RelativeLayout) findViewById(ResourceUtil.getViewId(this, "friend"));
 		wallLayout = (RelativeLayout) findViewById(ResourceUtil.getViewId(this, "wall"));
 		bottomLayout = (RelativeLayout) findViewById(ResourceUtil.getViewId(this, "bottom"));
@@ -387,7 +387,7 @@ public class QdiActivity extends BaseActivity implements VjListener, PullListVie
 		listView.setOnItemClickListener(new OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> adapterView, View arg1, int position, long arg3) {
+			public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 				// Taps are ignored while the loading cover or the share tip is up.
 				if (loading || shareTipShown) {
 					return;
@@ -763,7 +763,7 @@ public class QdiActivity extends BaseActivity implements VjListener, PullListVie
 	// Drops CPA tasks whose package is in the pending list, depending on type, state and download records.
 	final void filterTasks() {
 		DownloadDao dao = DownloadDao.getInstance(this);
-		ArrayList<String> pendingTasks = (ArrayList<String>) PendingTaskStore.getPendingPackages(this);
+		ArrayList<String> pendingTasks = PendingTaskStore.getPendingPackages(this);
 		ArrayList<CpaTaskData> filteredList = new ArrayList<CpaTaskData>();
 
 		if (null != cpaTasks) {
@@ -839,22 +839,22 @@ public class QdiActivity extends BaseActivity implements VjListener, PullListVie
 		switch (mode) {
 
 		case refreshMode:
-			requestType = adPage;
+			requestPage = adPage;
 			break;
 		case loadMoreMode:
-			requestType = cpaPage;
+			requestPage = cpaPage;
 			break;
 		case initMode:
 			TaskFlagStore.setRefreshFlag(false);
 
-			requestType = 1;
+			requestPage = 1;
 			break;
 		default:
 			break;
 		}
 
-		final int page = requestType;
-		requester.requestTasks(QdiActivity.this, requestType + "", longitude + "", latitude + "", mode + "", "", adJson,
+		final int page = requestPage;
+		requester.requestTasks(QdiActivity.this, requestPage + "", longitude + "", latitude + "", mode + "", "", adJson,
 				new RequestCallback<JSONObject>() {
 
 					@Override
@@ -1040,7 +1040,7 @@ public class QdiActivity extends BaseActivity implements VjListener, PullListVie
 		Logger.debug("vjdebug", "baddu:" + adJson + ":" + list.size());
 	}
 
-	int requestType = 1;
+	int requestPage = 1;
 
 	/**
 	 * Resets paging for a pull-to-refresh. hasNextPage is left as is until the init response sets
@@ -1049,7 +1049,7 @@ public class QdiActivity extends BaseActivity implements VjListener, PullListVie
 	@Override
 	public void onRefresh() {
 		limitFirstPage = true;
-		requestType = 1;
+		requestPage = 1;
 		cpaPage = 1;
 		adPage = 1;
 		loadNativeAds(QdiActivity.this);
@@ -1067,7 +1067,7 @@ public class QdiActivity extends BaseActivity implements VjListener, PullListVie
 	public void refresh() {
 		hasNextPage = true;
 		limitFirstPage = true;
-		requestType = 1;
+		requestPage = 1;
 		cpaPage = 1;
 		adPage = 1;
 		showLoading();
@@ -1095,19 +1095,16 @@ public class QdiActivity extends BaseActivity implements VjListener, PullListVie
 	int requestCount = 0;
 
 	/**
-	 * 0 is PERMISSION_GRANTED. Uses the last known GPS fix and falls back to the network provider.
+	 * Uses the last known GPS fix and falls back to the network provider.
 	 * With neither fix or no permission, both coordinates are empty strings.
 	 */
 	void locateUser() {
-		if (0 == checkCallingOrSelfPermission("android.permission.ACCESS_FINE_LOCATION")) {
-			LocationManager m_locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+		if (PackageManager.PERMISSION_GRANTED == checkCallingOrSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION)) {
+			LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 
-			Iterator<String> iter;
-			List<String> list = m_locationManager.getProviders(true);
-			iter = list.iterator();
-			Location currentLocation = m_locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+			Location currentLocation = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
 			if (currentLocation == null) {
-				currentLocation = m_locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+				currentLocation = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
 			}
 			if (currentLocation != null) {
 				latitude = String.valueOf(currentLocation.getLatitude());
@@ -1153,10 +1150,10 @@ public class QdiActivity extends BaseActivity implements VjListener, PullListVie
 
 		if (cpaTasks != null) {
 			for (int j = 0; j < cpaTasks.size(); j++) {
-				CpaTaskData cpataTaskData = cpaTasks.get(j);
-				if (!cpataTaskData.isReported()) {
-					cpataTaskData.setReported(true);
-					reportTask(cpataTaskData.getReportUrl());
+				CpaTaskData cpaTaskData = cpaTasks.get(j);
+				if (!cpaTaskData.isReported()) {
+					cpaTaskData.setReported(true);
+					reportTask(cpaTaskData.getReportUrl());
 				}
 			}
 		}
@@ -1216,17 +1213,13 @@ public class QdiActivity extends BaseActivity implements VjListener, PullListVie
 		super.onDestroy();
 	}
 
-	public QdiActivity() {
-	}
-
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
 		// Replaces the stored intent so getIntent() returns the new one.
 		setIntent(intent);
-		Intent intent2 = getIntent();
-		if (null != intent2) {
-			String stringExtra = intent2.getStringExtra("taskinfo");
+		if (null != intent) {
+			String stringExtra = intent.getStringExtra("taskinfo");
 			if (stringExtra != null && stringExtra.equals("taskinfo")) {
 				refresh();
 			}
@@ -1235,14 +1228,14 @@ public class QdiActivity extends BaseActivity implements VjListener, PullListVie
 
 	/**
 	 * Request code 0 is the phone step, which chains into the storage request. Request code 1 is
-	 * storage alone. A grant value of 0 is PERMISSION_GRANTED. Results that do not have exactly
+	 * storage alone. Results that do not have exactly
 	 * one entry are ignored.
 	 */
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		if (requestCode == 0) {
-			if (grantResults.length == 1 && grantResults[0] == 0) {
+			if (grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				checkStoragePermission();
 				if (!storagePermissionGranted) {
 					requestStoragePermission();
@@ -1253,7 +1246,7 @@ public class QdiActivity extends BaseActivity implements VjListener, PullListVie
 				showPermissionDialog();
 			}
 		} else if (requestCode == 1) {
-			if (grantResults.length == 1 && grantResults[0] == 0) {
+			if (grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				initContent();
 			} else if (grantResults.length == 1) {
 				showPermissionDialog();

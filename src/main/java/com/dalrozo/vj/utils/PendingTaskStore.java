@@ -8,7 +8,6 @@ import android.telephony.TelephonyManager;
 
 import java.util.ArrayList;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 
@@ -43,7 +42,7 @@ public class PendingTaskStore {
 	}
 
 	/** A new copy of the stored packages. */
-	public static List<String> getPendingPackages(Context context) {
+	public static ArrayList<String> getPendingPackages(Context context) {
 		return new ArrayList<String>(prefs(context).getStringSet("pending", new HashSet<String>()));
 	}
 
