@@ -99,7 +99,7 @@ public class CpaTaskInfoActivity extends BaseActivity implements
 	 */
 	boolean busy = false;
 
-	private boolean trialMode = false;
+	private boolean nativeAdMode = false;
 
 	String taskKey = "";
 	public XlmobiDonwloadDataProviderReceiver downloadReceiver;
@@ -118,8 +118,8 @@ public class CpaTaskInfoActivity extends BaseActivity implements
 	 * This rounds to the nearest pixel for positive input: 10 dp at density 1.5 gives 15.0 + 0.5,
 	 * which truncates to 15.
 	 */
-	public static int dipToPx(Context context, float f) {
-		return (int) ((f * context.getResources().getDisplayMetrics().density) + 0.5F);
+	public static int dipToPx(Context context, float dp) {
+		return (int) ((dp * context.getResources().getDisplayMetrics().density) + 0.5F);
 	}
 
 	public static String stripWhitespace(String str) {
@@ -226,7 +226,7 @@ public class CpaTaskInfoActivity extends BaseActivity implements
 		case STATE_IDLE:
 			if (!busy) {
 				Logger.debug("devuser", "2");
-				if (trialMode) {
+				if (nativeAdMode) {
 					connectThenOpenNativeAd();
 				} else {
 					// The running-task check applies only when getByStatus(1) returns a list. A
@@ -351,7 +351,7 @@ public class CpaTaskInfoActivity extends BaseActivity implements
 				// getStepRewards needs at least one entry per step, read by the same index i, or
 				// get(i) throws.
 				infoRight.setText("+"
-						+ AmountFormatter.format((String) taskData.getStepRewards().get(i)));
+						+ AmountFormatter.format(taskData.getStepRewards().get(i)));
 
 				flowLayout.addView(itemView);
 
@@ -405,7 +405,7 @@ public class CpaTaskInfoActivity extends BaseActivity implements
 				}
 
 				infoRight.setText("+"
-						+ AmountFormatter.format((String) taskData.getStepRewards().get(i)));
+						+ AmountFormatter.format(taskData.getStepRewards().get(i)));
 				flowLayout.addView(itemView);
 
 			}
@@ -1070,7 +1070,7 @@ public class CpaTaskInfoActivity extends BaseActivity implements
 
 		downloadDao = DownloadDao.getInstance(this);
 		bindTaskData();
-		ArrayList list = (ArrayList) PendingTaskStore
+		ArrayList<String> list = PendingTaskStore
 				.getPendingPackages(this);
 		// Only a package found in the pending list, with no download record, status "0" and no
 		// countdown, starts in STATE_REFRESH.
@@ -1085,9 +1085,9 @@ public class CpaTaskInfoActivity extends BaseActivity implements
 		
 		// Source type "0" uses the normal download flow; any other value uses the native ad flow.
 		if(taskData.getSourceType().equals("0")){
-			trialMode=false;
+			nativeAdMode=false;
 		}else{
-			trialMode=true;
+			nativeAdMode=true;
 		}
 
 	
@@ -1146,8 +1146,7 @@ public class CpaTaskInfoActivity extends BaseActivity implements
 			public void run() {
 				if (taskKey.equals(tag)) {
 					stateButton.setText("下载完成");
-					// 0 is STATE_IDLE.
-					state = 0;
+					state = STATE_IDLE;
 					progressBar.setVisibility(View.INVISIBLE);
 				}
 			}
@@ -1190,7 +1189,7 @@ public class CpaTaskInfoActivity extends BaseActivity implements
 	}
 
 	/**
-	 * Trial-mode tasks whose installed flag is set go straight to STATE_REFRESH. That skips all
+	 * Native-ad tasks whose installed flag is set go straight to STATE_REFRESH. That skips all
 	 * handler and receiver registration and the download record lookup.
 	 */
 	@Override
@@ -1199,7 +1198,7 @@ public class CpaTaskInfoActivity extends BaseActivity implements
 		
 		// This key (package name, "_", task name) must match the one clickNativeAd writes, or the
 		// installed flag is never seen here.
-		if(trialMode&&TaskFlagStore.isAppInstalled(taskData.getPackageName()+"_"+taskData.getTaskName())){
+		if(nativeAdMode&&TaskFlagStore.isAppInstalled(taskData.getPackageName()+"_"+taskData.getTaskName())){
 			state=STATE_REFRESH;
 		}
 
